@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
+import android.view.View
 import android.widget.EditText
 import de.sytavex.wgautoconnect.service.NetworkMonitorService
 import org.junit.Assert.assertEquals
@@ -32,7 +33,7 @@ class MainActivityTest {
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in shadowOf(activity).lastRequestedPermission.requestedPermissions)
         activity.field(R.id.network).setText("Home")
         activity.field(R.id.tunnel).setText("wg0")
-        activity.findViewById<android.view.View>(R.id.start)!!.performClick()
+        activity.findViewById<View>(R.id.start)!!.performClick()
 
         val intent = shadowOf(app).nextStartedService
         assertEquals(monitor, intent.component)
@@ -46,18 +47,18 @@ class MainActivityTest {
     @Test
     fun emptyFieldShowsErrorAndStartsNothing() {
         val activity = open()
-        activity.findViewById<android.view.View>(R.id.start)!!.performClick()
+        activity.findViewById<View>(R.id.start)!!.performClick()
         assertNotNull(activity.field(R.id.network).error)
 
         activity.field(R.id.network).setText("Home")
-        activity.findViewById<android.view.View>(R.id.start)!!.performClick()
+        activity.findViewById<View>(R.id.start)!!.performClick()
         assertNotNull(activity.field(R.id.tunnel).error)
         assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
     fun stopStopsMonitor() {
-        open().findViewById<android.view.View>(R.id.stop)!!.performClick()
+        open().findViewById<View>(R.id.stop)!!.performClick()
         assertEquals(monitor, shadowOf(app).nextStoppedService.component)
     }
 
