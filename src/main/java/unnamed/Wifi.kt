@@ -9,6 +9,7 @@ import de.sytavex.wgautoconnect.service.NetworkMonitorService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.callbackFlow
 
 enum class TunnelState { Up, Down }
 
@@ -48,7 +49,7 @@ class ServiceTask(private val service: NetworkMonitorService, completion: Any?, 
     suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        ProducerFlow(WifiStateCollector(service, null, 0), EmptyContext.INSTANCE, -2, OverflowPolicy.SUSPEND)
+        callbackFlow(WifiStateCollector(service, null, 0))
             .collect { service.updateTunnelState(true) }
     }
 }

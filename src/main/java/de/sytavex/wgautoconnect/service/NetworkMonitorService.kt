@@ -18,17 +18,18 @@ import android.text.TextUtils
 import android.widget.RemoteViews
 import de.sytavex.wgautoconnect.MainActivity
 import de.sytavex.wgautoconnect.R
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
 import unnamed.Assertions
 import unnamed.ComponentManager
-import unnamed.Contexts
 import unnamed.DedupSet
-import unnamed.Dispatching
-import unnamed.EmptyContext
-import unnamed.FlowTerminals
 import unnamed.ForegroundServices
-import unnamed.Jobs
-import unnamed.LaunchedJob
-import unnamed.Launcher
 import unnamed.NetworkMonitorServiceInjector
 import unnamed.NotificationApi24
 import unnamed.NotificationApi26
@@ -38,10 +39,6 @@ import unnamed.NotificationApi36
 import unnamed.NotificationChannels
 import unnamed.NotificationDefaults
 import unnamed.NotificationManagerWrapper
-import unnamed.OverflowPolicy
-import unnamed.ProducerFlow
-import unnamed.ScopeHandle
-import unnamed.Scopes
 import unnamed.ServiceComponentHolder
 import unnamed.ServiceComponentImpl
 import unnamed.ServiceDependency
@@ -59,9 +56,9 @@ class NetworkMonitorService : Service(), ComponentManager {
 
     private var initialized: Boolean = false
 
-    private val scope: ScopeHandle = Scopes.create(Contexts.combine(Dispatching.background, Jobs.supervisor()))
+    private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private var job: LaunchedJob? = null
+    private var job: Job? = null
 
     lateinit var context: Context
 
@@ -169,9 +166,7 @@ class NetworkMonitorService : Service(), ComponentManager {
      * network means Down.
      */
     suspend fun queryNetworkState(): TunnelState {
-        val wifi = FlowTerminals.firstOrNull(
-            ProducerFlow(WifiStateCollector(this, null, 0), EmptyContext.INSTANCE, -2, OverflowPolicy.SUSPEND)
-        ) as SsidHolder?
+        val wifi = callbackFlow(WifiStateCollector(this, null, 0)).firstOrNull() as SsidHolder?
         val ssid = wifi?.ssid
 
         val state: TunnelState = TunnelState.Up
@@ -186,7 +181,7 @@ class NetworkMonitorService : Service(), ComponentManager {
 
     override fun onDestroy() {
         this.job?.cancel(null)
-        Scopes.cancel(this.scope, null)
+        this.scope.cancel(null)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -206,7 +201,7 @@ class NetworkMonitorService : Service(), ComponentManager {
                 // The job is launched once per service instance. Later start commands only refresh
                 // the foreground notification and do not replace network or tunnel.
                 this.job =
-                    Launcher.launch(this.scope, null, ServiceTask(this, null, 9), 3)
+                    this.scope.launch(block = ServiceTask(this, null, 9))
             }
         }
         // After the process is killed, the system restarts the service with the last intent, so
