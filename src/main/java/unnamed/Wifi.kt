@@ -24,7 +24,7 @@ class SsidHolder(val ssid: String?) {
 }
 
 /** Sends the current SSID at once, then one on each Wi-Fi change, until the flow is closed. */
-class WifiStateCollector(private val service: NetworkMonitorService, completion: Any?, label: Int) :
+class WifiStateCollector(private val service: NetworkMonitorService) :
     suspend (ProducerScope<SsidHolder>) -> Unit {
 
     override suspend fun invoke(scope: ProducerScope<SsidHolder>) {
@@ -45,11 +45,11 @@ class WifiStateCollector(private val service: NetworkMonitorService, completion:
 }
 
 /** The monitor's job: switches the tunnel on each Wi-Fi emission. */
-class ServiceTask(private val service: NetworkMonitorService, completion: Any?, label: Int) :
+class ServiceTask(private val service: NetworkMonitorService) :
     suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        callbackFlow(WifiStateCollector(service, null, 0))
+        callbackFlow(WifiStateCollector(service))
             .collect { service.updateTunnelState(true) }
     }
 }

@@ -166,7 +166,7 @@ class NetworkMonitorService : Service(), ComponentManager {
      * network means Down.
      */
     suspend fun queryNetworkState(): TunnelState {
-        val wifi = callbackFlow(WifiStateCollector(this, null, 0)).firstOrNull() as SsidHolder?
+        val wifi = callbackFlow(WifiStateCollector(this)).firstOrNull() as SsidHolder?
         val ssid = wifi?.ssid
 
         val state: TunnelState = TunnelState.Up
@@ -201,7 +201,7 @@ class NetworkMonitorService : Service(), ComponentManager {
                 // The job is launched once per service instance. Later start commands only refresh
                 // the foreground notification and do not replace network or tunnel.
                 this.job =
-                    this.scope.launch(block = ServiceTask(this, null, 9))
+                    this.scope.launch(block = ServiceTask(this))
             }
         }
         // After the process is killed, the system restarts the service with the last intent, so
