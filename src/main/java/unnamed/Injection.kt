@@ -2,25 +2,20 @@ package unnamed
 
 import android.app.Service
 import android.content.Context
-import javax.inject.Provider
 
 interface ComponentManager {
     fun generatedComponent(): Any
 }
 
-interface NetworkMonitorServiceInjector
-
-class ServiceDependency
-
 class ContextHolder(val context: Context)
 
-class SingletonComponent(val contextHolder: ContextHolder, val dependencyProvider: Provider<ServiceDependency>)
+class SingletonComponent(val contextHolder: ContextHolder)
 
-class ServiceComponentImpl(val singletonComponent: SingletonComponent) : NetworkMonitorServiceInjector
+class ServiceComponentImpl(val singletonComponent: SingletonComponent)
 
 class ServiceComponentHolder(service: Service) : ComponentManager {
     private val component =
-        ServiceComponentImpl(SingletonComponent(ContextHolder(service.applicationContext), Provider { ServiceDependency() }))
+        ServiceComponentImpl(SingletonComponent(ContextHolder(service.applicationContext)))
 
     override fun generatedComponent(): Any = component
 }

@@ -74,10 +74,6 @@ object NotificationApi36 {
     fun applyApi36Options(builder: Notification.Builder) {}
 }
 
-object NotificationDefaults {
-    val defaultStyle: Notification.Style? = null
-}
-
 object Assertions {
     fun fail(): Nothing = throw AssertionError()
 }

@@ -7,7 +7,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Icon
-import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
@@ -30,20 +29,16 @@ import unnamed.Assertions
 import unnamed.ComponentManager
 import unnamed.DedupSet
 import unnamed.ForegroundServices
-import unnamed.NetworkMonitorServiceInjector
 import unnamed.NotificationApi24
 import unnamed.NotificationApi26
 import unnamed.NotificationApi29
 import unnamed.NotificationApi31
 import unnamed.NotificationApi36
 import unnamed.NotificationChannels
-import unnamed.NotificationDefaults
 import unnamed.NotificationManagerWrapper
 import unnamed.ServiceComponentHolder
 import unnamed.ServiceComponentImpl
-import unnamed.ServiceDependency
 import unnamed.ServiceTask
-import unnamed.SsidHolder
 import unnamed.TunnelState
 import unnamed.WifiStateCollector
 
@@ -148,15 +143,13 @@ class NetworkMonitorService : Service(), ComponentManager {
             initialized = true
 
             val singletonComponent =
-                ((generatedComponent() as NetworkMonitorServiceInjector) as ServiceComponentImpl).singletonComponent
+                (generatedComponent() as ServiceComponentImpl).singletonComponent
             val contextHolder = singletonComponent.contextHolder
             this.context = contextHolder.context
             this.connectivityManager = this.context.getSystemService(ConnectivityManager::class.java)!!
-            val locationManager = contextHolder.context.getSystemService(LocationManager::class.java)!!
             this.wifiManager = contextHolder.context.getSystemService(WifiManager::class.java)!!
             this.notificationManager =
                 NotificationManagerWrapper(contextHolder.context)
-            val dependency = singletonComponent.dependencyProvider.get() as ServiceDependency
         }
         super.onCreate()
     }
@@ -166,7 +159,7 @@ class NetworkMonitorService : Service(), ComponentManager {
      * network means Down.
      */
     suspend fun queryNetworkState(): TunnelState {
-        val wifi = callbackFlow(WifiStateCollector(this)).firstOrNull() as SsidHolder?
+        val wifi = callbackFlow(WifiStateCollector(this)).firstOrNull()
         val ssid = wifi?.ssid
 
         val state: TunnelState = TunnelState.Up
@@ -237,7 +230,6 @@ class NetworkMonitorService : Service(), ComponentManager {
                 }
             }
         }
-        val context = this.context
         val legacyActionList = ArrayList<Any>()
         val personList = ArrayList<Any>()
         val invisibleActionList = ArrayList<Any>()
@@ -245,7 +237,6 @@ class NetworkMonitorService : Service(), ComponentManager {
         n.`when` = System.currentTimeMillis()
         n.audioStreamType = -1
         var people = ArrayList<String>()
-        val defaultStyle = NotificationDefaults.defaultStyle
         val writable = getString(R.string.wireguard_app)
         // The title is cut to 5 * 1024 = 5120 characters.
         val text2: CharSequence = if (writable.length > 5 * 1024) {
