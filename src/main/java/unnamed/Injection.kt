@@ -2,10 +2,7 @@ package unnamed
 
 import android.app.Service
 import android.content.Context
-
-interface ComponentManager {
-    fun generatedComponent(): Any
-}
+import dagger.hilt.internal.GeneratedComponentManager
 
 class ContextHolder(val context: Context)
 
@@ -13,7 +10,7 @@ class SingletonComponent(val contextHolder: ContextHolder)
 
 class ServiceComponentImpl(val singletonComponent: SingletonComponent)
 
-class ServiceComponentHolder(service: Service) : ComponentManager {
+class ServiceComponentHolder(service: Service) : GeneratedComponentManager<Any> {
     private val component =
         ServiceComponentImpl(SingletonComponent(ContextHolder(service.applicationContext)))
 

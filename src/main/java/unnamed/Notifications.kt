@@ -78,8 +78,6 @@ object Assertions {
     fun fail(): Nothing = throw AssertionError()
 }
 
-class DedupSet<T>(capacity: Int) : LinkedHashSet<T>(capacity)
-
 object ForegroundServices {
     fun startForeground(service: Service, notification: Notification?) =
         service.startForeground(1, notification!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)

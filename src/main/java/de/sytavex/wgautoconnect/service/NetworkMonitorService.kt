@@ -15,7 +15,9 @@ import android.os.Bundle
 import android.os.IBinder
 import android.text.TextUtils
 import android.widget.RemoteViews
+import androidx.collection.ArraySet
 import de.sytavex.wgautoconnect.MainActivity
+import dagger.hilt.internal.GeneratedComponentManager
 import de.sytavex.wgautoconnect.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,8 +28,6 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 import unnamed.Assertions
-import unnamed.ComponentManager
-import unnamed.DedupSet
 import unnamed.ForegroundServices
 import unnamed.NotificationApi24
 import unnamed.NotificationApi26
@@ -42,7 +42,7 @@ import unnamed.ServiceTask
 import unnamed.TunnelState
 import unnamed.WifiStateCollector
 
-class NetworkMonitorService : Service(), ComponentManager {
+class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
 
     @Volatile
     private var component: ServiceComponentHolder? = null
@@ -302,7 +302,7 @@ class NetworkMonitorService : Service(), ComponentManager {
             }
             // Below P, person entries and plain people strings are merged without duplicates
             // before being added.
-            val merged = DedupSet<String>(personPeople.size + people.size)
+            val merged = ArraySet<String>(personPeople.size + people.size)
             merged.addAll(personPeople)
             merged.addAll(people)
             people = ArrayList(merged)
