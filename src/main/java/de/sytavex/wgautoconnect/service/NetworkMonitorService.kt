@@ -180,7 +180,7 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // startForeground runs on every start command so the notification is shown promptly, even
         // when the job is already running.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundServices.startForeground(this, buildNotification())
         } else {
             startForeground(1, buildNotification())
@@ -235,7 +235,7 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
         val invisibleActionList = ArrayList<Any>()
         val n = Notification()
         n.`when` = System.currentTimeMillis()
-        n.audioStreamType = -1
+        n.audioStreamType = Notification.STREAM_DEFAULT
         var people = ArrayList<String>()
         val writable = getString(R.string.wireguard_app)
         // The title is cut to 5 * 1024 = 5120 characters.
@@ -272,7 +272,7 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
         builder.setLargeIcon(null as Icon?)
         builder.setSubText(null)
             .setUsesChronometer(false)
-            .setPriority(0)
+            .setPriority(Notification.PRIORITY_DEFAULT)
 
         val actionIterator = legacyActionList.iterator()
         if (actionIterator.hasNext()) {
