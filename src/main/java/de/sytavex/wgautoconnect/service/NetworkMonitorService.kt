@@ -68,7 +68,7 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
     lateinit var tunnel: String
 
     companion object {
-        const val ZERO: Int = 0
+        const val REQUEST_CODE: Int = 0
     }
 
     override fun generatedComponent(): Any {
@@ -207,9 +207,9 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
      * only where Assertions.fail is reached.
      */
     fun buildNotification(): Notification? {
-        // Request code ZERO with FLAG_IMMUTABLE, so the system cannot change this intent.
+        // With FLAG_IMMUTABLE, the system cannot change this intent.
         val contentIntent = PendingIntent.getActivity(
-                this, ZERO,
+                this, REQUEST_CODE,
                 Intent(this, MainActivity::class.java),
                 PendingIntent.FLAG_IMMUTABLE
             )
@@ -237,12 +237,12 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
         n.`when` = System.currentTimeMillis()
         n.audioStreamType = Notification.STREAM_DEFAULT
         var people = ArrayList<String>()
-        val writable = getString(R.string.wireguard_app)
+        val title = getString(R.string.wireguard_app)
         // The title is cut to 5 * 1024 = 5120 characters.
-        val text2: CharSequence = if (writable.length > 5 * 1024) {
-            writable.subSequence(0, 5 * 1024)
+        val shortTitle: CharSequence = if (title.length > 5 * 1024) {
+            title.subSequence(0, 5 * 1024)
         } else {
-            writable
+            title
         }
         n.flags = n.flags or Notification.FLAG_ONGOING_EVENT
         n.icon = R.drawable.ic_service_on
@@ -260,7 +260,7 @@ class NetworkMonitorService : Service(), GeneratedComponentManager<Any> {
             .setOnlyAlertOnce(n.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
             .setAutoCancel(n.flags and Notification.FLAG_AUTO_CANCEL != 0)
             .setDefaults(n.defaults)
-            .setContentTitle(text2)
+            .setContentTitle(shortTitle)
             .setContentText(null)
             .setContentInfo(null)
             .setContentIntent(contentIntent)
