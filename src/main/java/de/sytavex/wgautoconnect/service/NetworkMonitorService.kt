@@ -16,8 +16,8 @@ import android.os.IBinder
 import android.text.TextUtils
 import android.widget.RemoteViews
 import androidx.collection.ArraySet
-import de.sytavex.wgautoconnect.MainActivity
 import dagger.hilt.internal.GeneratedComponentManager
+import de.sytavex.wgautoconnect.MainActivity
 import de.sytavex.wgautoconnect.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
